@@ -297,7 +297,7 @@ public class friends_listactivity extends ListActivity {
 					// get image
 					try {
 						
-						URL my_url = new URL("https://www.friendmap.example/com/com.aspx?f=user_image&user="+URLEncoder.encode(username));
+						URL my_url = new URL(ServerTalk.url("https://www.friendmap.example/com/com.aspx?f=user_image&user="+URLEncoder.encode(username)));
 						
 					    InputStream INstream = my_url.openConnection().getInputStream();
 					    Bitmap bmp  = BitmapFactory.decodeStream(INstream);
