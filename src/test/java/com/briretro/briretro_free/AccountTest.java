@@ -201,9 +201,8 @@ public class AccountTest extends AppTest {
         String user = ret.getString("username");
         loggedIn(ret.getString("sid"), user, true);
         Mapapalv2Activity main = mainScreen();
-        waitFor("push on", () -> AppStatus.bPushOn);
+        waitFor("the token on the server", () -> !token(user).isEmpty() && AppStatus.bPushOn);
         assertEquals(pref("firebase_registration_id"), token(user));
-        assertFalse(token(user).isEmpty());
 
         main.onBackPressed();
         waitFor("the token dropped", () -> token(user).isEmpty());
