@@ -49,7 +49,7 @@ public class AccountTest extends AppTest {
         serverDown();
         LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
         launch.findViewById(R.id.button_toanonym).performClick();
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(null);
         assertTrue(message().contains("Connection error"));
         assertEquals("", pref("sid"));
     }
@@ -82,7 +82,7 @@ public class AccountTest extends AppTest {
         register("walker", "secret1", "walker@example.org");
         loggedIn("old-sid", "walker", true);
         login("walker", "wrong-pw");
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(null);
         assertEquals("Wrong username or password\nPlease try again", message());
         assertEquals("", pref("sid"));
     }
@@ -121,7 +121,7 @@ public class AccountTest extends AppTest {
 
         register("runner", "other12", "first@example.org");
         registerScreen("runner", "runner@example.org", "secret1");
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(null);
         assertEquals("The username runner is taken", message());
     }
 
@@ -132,7 +132,7 @@ public class AccountTest extends AppTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(nameOrEmail);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        waitForAlert(ask);
     }
 
     @Test
@@ -205,8 +205,7 @@ public class AccountTest extends AppTest {
         assertEquals(pref("firebase_registration_id"), token(user));
 
         main.onBackPressed();
-        waitFor("the token dropped", () -> token(user).isEmpty());
-        assertFalse(AppStatus.bPushOn);
+        waitFor("the token dropped", () -> token(user).isEmpty() && !AppStatus.bPushOn);
         assertEquals(LaunchScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 

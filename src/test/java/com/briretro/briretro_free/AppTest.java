@@ -101,4 +101,22 @@ public abstract class AppTest {
         });
         return next[0].getComponent().getClassName();
     }
+
+    /** The services stopped since the last call. */
+    protected static java.util.List<String> stopped() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    /** Waits for an alert other than a progress spinner and other than the one given. */
+    protected static android.app.AlertDialog waitForAlert(android.app.AlertDialog notThis) {
+        waitFor("an alert", () -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != notThis && !(d instanceof android.app.ProgressDialog);
+        });
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
 }

@@ -180,7 +180,7 @@ public class TripTest extends AppTest {
         ShadowAlertDialog.reset();
         Mapapalv2Activity.s_sid = "gone";
         main.findViewById(R.id.button_start).performClick();
-        waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(null);
         assertEquals("Unknown session, please log in again", alertMessage());
         assertEquals("0", Mapapalv2Activity.strTripID);
         assertEquals(View.GONE, main.findViewById(R.id.LinearLayout_pause_stop).getVisibility());
@@ -191,7 +191,7 @@ public class TripTest extends AppTest {
         Mapapalv2Activity main = mainScreen();
         serverDown();
         main.findViewById(R.id.button_start).performClick();
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(null);
         assertEquals(AppStatus.sMessage, alertMessage());
         assertTrue(alertMessage().length() > 0);
         assertEquals("0", Mapapalv2Activity.strTripID);
@@ -290,14 +290,6 @@ public class TripTest extends AppTest {
         main.findViewById(R.id.button_pause).performClick();
         main.findViewById(R.id.layout_comment).performClick();
         assertEquals("Resume trip first", alertMessage());
-    }
-
-    private List<String> stopped() {
-        List<String> names = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
     }
 
     @Test
@@ -413,7 +405,7 @@ public class TripTest extends AppTest {
         Mapapalv2Activity.strTripID = "0";
         unfinishedTrip("running");
         mainScreen();
-        waitFor("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", Mapapalv2Activity.strTripID);
