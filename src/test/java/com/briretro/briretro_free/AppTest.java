@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -118,5 +121,13 @@ public abstract class AppTest {
             return d != null && d != notThis && !(d instanceof android.app.ProgressDialog);
         });
         return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The GoogleMap that the activity's map fragment hands out. */
+    protected static GoogleMap map(android.app.Activity activity, int fragmentId) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 }

@@ -84,7 +84,7 @@ public class MapTest extends AppTest {
         assertEquals(59.33, AppStatus.locTemp.getLatitude(), 1e-9);
 
         idleFor(2000);
-        GoogleMap map = TripTest.map(screen, R.id.map_v2);
+        GoogleMap map = map(screen, R.id.map_v2);
         Marker here = map.markers.get(0);
         assertEquals(59.33, here.position.latitude, 1e-9);
         assertEquals(R.drawable.map_template, here.icon.resourceId);
@@ -106,7 +106,7 @@ public class MapTest extends AppTest {
     public void thePopupsCheckBoxesChangeTheMapAndAreReadBackNextTime() {
         AppStatus.locTemp = fix(59.3300, 18.0600, 25f, 90f);
         ShowMap_apiv2 screen = mapScreen();
-        GoogleMap map = TripTest.map(screen, R.id.map_v2);
+        GoogleMap map = map(screen, R.id.map_v2);
         screen.findViewById(R.id.imageView_menu_pop_mapv2).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_menu_pop_mapv2).getVisibility());
 
@@ -134,7 +134,7 @@ public class MapTest extends AppTest {
         assertFalse(((CheckBox) again.findViewById(R.id.cbx_mapv2_keep_screen_on)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.cbx_mapv2_center)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.cbx_mapv2_path)).isChecked());
-        assertEquals(GoogleMap.MAP_TYPE_HYBRID, TripTest.map(again, R.id.map_v2).mapType);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(again, R.id.map_v2).mapType);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MapTest extends AppTest {
         app.getSharedPreferences("save_mapsettings", 0).edit().putBoolean("bMapTilt", false).commit();
         AppStatus.locTemp = fix(59.3300, 18.0600, 25f, 0f);
         ShowMap_apiv2 screen = mapScreen();
-        GoogleMap map = TripTest.map(screen, R.id.map_v2);
+        GoogleMap map = map(screen, R.id.map_v2);
         float[] bearings = {0f, 5f, 11.25f, 33.5f, 100f, 200f, 300f, 348.5f, 348.6f};
         int[] icons = {R.drawable.map_none, R.drawable.map_n, R.drawable.map_nne, R.drawable.map_ne, R.drawable.map_e,
                 R.drawable.map_ssw, R.drawable.map_wnw, R.drawable.map_nnw, R.drawable.map_n};
@@ -162,7 +162,7 @@ public class MapTest extends AppTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(57.7000, 11.9700, 10f, 0f));
         Mapapalv2Activity main = Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap map = TripTest.map(main, R.id.map);
+        GoogleMap map = map(main, R.id.map);
         assertEquals(57.70, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14f, map.getCameraPosition().zoom, 0);
         assertEquals(64f, map.getCameraPosition().tilt, 0);

@@ -2,7 +2,6 @@ package com.briretro.briretro_free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -85,14 +81,6 @@ public class TripTest extends AppTest {
         return server.trips.get(Integer.valueOf(Mapapalv2Activity.strTripID));
     }
 
-    /** The GoogleMap that the activity's map fragment hands out. */
-    static GoogleMap map(android.app.Activity activity, int fragmentId) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     /** A GPS fix, as the device hands it to the platform LocationManager. */
     private void fix(double lat, double lng, float accuracy) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -106,6 +94,12 @@ public class TripTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Two fixes close together: MainService keeps the better one, at 59.3301, 18.0601. */
+    private void onePosition() {
+        fix(59.3300, 18.0600, 8f);
+        fix(59.3301, 18.0601, 5f);
+    }
+
     @Test
     public void startRecordAndStopThroughTheServer() throws Exception {
         Mapapalv2Activity main = mainScreen();
@@ -116,8 +110,7 @@ public class TripTest extends AppTest {
         assertTrue(Files.readAllLines(csv.toPath()).get(0).startsWith("Latitude,Longitude,Accuracy"));
 
         ServiceController<MainService> service = runStarted(MainService.class);
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
         assertEquals(1, (int) AppStatus.iPosCounter);
         assertEquals(2, Files.readAllLines(csv.toPath()).size());
         idleFor(3000);
@@ -245,8 +238,7 @@ public class TripTest extends AppTest {
         ServiceController<MainService> service = runStarted(MainService.class);
         String live = System.getProperty("trip.server");
         serverDown();
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
         idleFor(3000);
         waitFor("the rows to wait", () -> ServerTalk.arrPositionsResend.size() == 1 && !AppStatus.bBusySendingPositions);
         assertTrue(AppStatus.arrPositions.isEmpty());
@@ -279,8 +271,7 @@ public class TripTest extends AppTest {
         comment(main, "Nice view");
         main.findViewById(R.id.layout_comment).performClick();
         assertEquals("Last comment has not been sent yet", alertMessage());
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
         assertEquals("1. Nice view\n", AppStatus.sComments);
         assertEquals("", AppStatus.sComment);
         idleFor(3000);
@@ -315,8 +306,7 @@ public class TripTest extends AppTest {
         Mapapalv2Activity main = mainScreen();
         TripServer.Trip trip = startedTrip(main);
         runStarted(MainService.class);
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
 
         main.findViewById(R.id.button_stop).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -336,8 +326,7 @@ public class TripTest extends AppTest {
         Mapapalv2Activity main = mainScreen();
         TripServer.Trip trip = startedTrip(main);
         runStarted(MainService.class);
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
         serverDown();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         main.findViewById(R.id.button_stop).performClick();
@@ -417,8 +406,7 @@ public class TripTest extends AppTest {
         org.robolectric.android.controller.ActivityController<Mapapalv2Activity> first = Robolectric.buildActivity(Mapapalv2Activity.class).setup();
         TripServer.Trip trip = startedTrip(first.get());
         runStarted(MainService.class);
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
         idleFor(3000);
         waitFor("the position on the server", () -> trip.positions.size() == 1);
         android.os.Bundle state = new android.os.Bundle();
@@ -448,8 +436,7 @@ public class TripTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("View my trip \n" + trip.privatelink, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        fix(59.3300, 18.0600, 8f);
-        fix(59.3301, 18.0601, 5f);
+        onePosition();
         idleFor(2000);
         main.findViewById(R.id.button_view_last).performClick();
         assertEquals(trip.privatelink, shadowOf(main).getNextStartedActivity().getDataString());
