@@ -46,9 +46,10 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
-        System.clearProperty("trip.server");
+        // work still running in the background reaches no host that the code names
+        serverDown();
     }
 
     /** Points the app at a port where nothing listens. */
