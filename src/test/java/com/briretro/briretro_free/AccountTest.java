@@ -146,12 +146,6 @@ public class AccountTest extends AppTest {
         assertEquals("Not a valid username or email.\nPlease try again", message());
     }
 
-    private Mapapalv2Activity mainScreen() {
-        Mapapalv2Activity main = Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return main;
-    }
-
     @Test
     public void removeUserInactivatesTheAccountAndLogsOut() throws Exception {
         loggedIn(register("walker", "secret1", "walker@example.org"), "walker", false);

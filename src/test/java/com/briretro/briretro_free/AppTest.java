@@ -131,4 +131,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }
+
+    /** The main screen, started as the launcher flow starts it. */
+    protected static Mapapalv2Activity mainScreen() {
+        Mapapalv2Activity main = org.robolectric.Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
 }

@@ -34,12 +34,6 @@ public class DescriptionTest extends AppTest {
         loggedIn(sid, "walker", false);
     }
 
-    private Mapapalv2Activity mainScreen() {
-        Mapapalv2Activity main = Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     /** A trip that runs on the server, as the main screen knows it. */
     private TripServer.Trip runningTrip() throws Exception {
         Mapapalv2Activity.s_sid = sid;
@@ -78,7 +72,7 @@ public class DescriptionTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals("Heading home", Mapapalv2Activity.strDescription);
 
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        idleFor(1600);
         assertEquals("\"Heading home\" ", ((TextView) main.findViewById(R.id.text_description)).getText().toString());
     }
 

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,10 +41,6 @@ public class MapTest extends AppTest {
         AppStatus.bUseMetric = true;
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static Location fix(double lat, double lng, float accuracy, float bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -58,8 +53,7 @@ public class MapTest extends AppTest {
     }
 
     private ShowMap_apiv2 mapScreen() {
-        Mapapalv2Activity main = Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Mapapalv2Activity main = mainScreen();
         main.findViewById(R.id.button_to_map).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ShowMap_apiv2.class.getName(), open.getComponent().getClassName());
@@ -160,8 +154,7 @@ public class MapTest extends AppTest {
     @Test
     public void theMainScreensMapStartsAtTheLastFixAndAClickOpensTheMapScreen() {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(57.7000, 11.9700, 10f, 0f));
-        Mapapalv2Activity main = Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Mapapalv2Activity main = mainScreen();
         GoogleMap map = map(main, R.id.map);
         assertEquals(57.70, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14f, map.getCameraPosition().zoom, 0);

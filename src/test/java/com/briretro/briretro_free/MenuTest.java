@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -49,12 +48,6 @@ public class MenuTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         sid = ServerTalk.user_register(URL, "walker", "secret1", "walker@example.org").getJSONObject("ret").getString("sid");
         loggedIn(sid, "walker", false);
-    }
-
-    private static Mapapalv2Activity mainScreen() {
-        Mapapalv2Activity main = Robolectric.buildActivity(Mapapalv2Activity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     private static Dialog menu(Mapapalv2Activity main) {
