@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -41,7 +42,8 @@ public class StartTest {
     public void firstStartShowsDisclosureAndAgreeStoresFlagAndAsksForLocation() {
         LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
         Dialog disclosure = ShadowDialog.getLatestDialog();
-        assertNotNull(disclosure.findViewById(R.id.button_agree_disclosure));
+        ViewGroup content = (ViewGroup) disclosure.findViewById(R.id.button_agree_disclosure).getParent();
+        assertEquals(launch.getString(R.string.disclosure_text), ((TextView) content.getChildAt(0)).getText().toString());
         assertTrue(disclosure.isShowing());
 
         disclosure.findViewById(R.id.button_agree_disclosure).performClick();
