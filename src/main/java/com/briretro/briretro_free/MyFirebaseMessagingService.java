@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				resultIntent.putExtra(NOTIFICATION_ID_EXTRA, nid);
 				// The request code nid + 1 gives each notification its own PendingIntent, so its
 				// extras are not merged with another's.
-				PendingIntent pendingIntent1 = PendingIntent.getService(this, nid + 1, resultIntent,
+				PendingIntent pendingIntent1 = PendingIntent.getActivity(this, nid + 1, resultIntent,
 						PendingIntent.FLAG_IMMUTABLE);
 
 				// Building notification using Notification Builder
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 				Intent resultIntent = new Intent(this, Mapapalv2Activity.class);
 				resultIntent.putExtra(NOTIFICATION_ID_EXTRA, nid);
-				PendingIntent pendingIntent1 = PendingIntent.getService(this, nid + 1, resultIntent,
+				PendingIntent pendingIntent1 = PendingIntent.getActivity(this, nid + 1, resultIntent,
 						PendingIntent.FLAG_IMMUTABLE);
 
 				// Building notification using Notification Builder

@@ -19,7 +19,8 @@ import org.json.JSONObject;
 public class ServerTalk {
 
     /**
-     * Position rows that the server has not stored yet; they go first with the next add_positions.
+     * Position rows that the server has not stored yet; they go first with the next add_positions
+     * for their trip.
      */
     public static ArrayList<String> arrPositionsResend = new ArrayList<String>();
 
@@ -118,25 +119,29 @@ public class ServerTalk {
     }
 
     /**
-     * Sends the waiting rows and then sRows; true when the server stored them all. Rows that
-     * failed wait in arrPositionsResend for the next call.
+     * Sends the rows waiting for this trip and then sRows; true when the server stored them all.
+     * Rows that failed wait in arrPositionsResend, each entry as its trip id, a tab and the rows,
+     * for the next call for the same trip.
      */
     public static synchronized boolean add_positions(String sUrl, String sSid, String sTripId, String sRows) {
         if (!sRows.equals("")) {
-            arrPositionsResend.add(sRows);
+            arrPositionsResend.add(sTripId + "\t" + sRows);
         }
-        int iRows = arrPositionsResend.size();
-        if (iRows == 0) {
-            return true;
-        }
+        ArrayList<String> arrSending = new ArrayList<String>();
         StringBuilder sb = new StringBuilder();
         for (String s : arrPositionsResend) {
-            sb.append(s);
+            if (s.startsWith(sTripId + "\t")) {
+                arrSending.add(s);
+                sb.append(s.substring(sTripId.length() + 1));
+            }
+        }
+        if (arrSending.isEmpty()) {
+            return true;
         }
         if (!status(call(sUrl, "add_positions", "sid", sSid, "tripid", sTripId, "rows", sb.toString())).equals("ok")) {
             return false;
         }
-        arrPositionsResend.subList(0, iRows).clear();
+        arrPositionsResend.removeAll(arrSending);
         return true;
     }
 

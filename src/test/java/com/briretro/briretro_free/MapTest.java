@@ -191,5 +191,8 @@ public class MapTest extends AppTest {
         assertEquals(R.drawable.push, admin.getSmallIcon().getResId());
         assertEquals("Anna started a trip", admin.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Mapapalv2Activity.class.getName(), shadowOf(admin.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Start trip", admin.actions[0].title.toString());
+        assertTrue(shadowOf(admin.actions[0].actionIntent).isActivity());
+        assertEquals(Mapapalv2Activity.class.getName(), shadowOf(admin.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -52,4 +52,20 @@ public class ServerTalkTest extends AppTest {
         assertEquals(2, server.trips.get(Integer.valueOf(trip)).positions.size());
         assertEquals("hello", server.trips.get(Integer.valueOf(trip)).positions.get(1).comment);
     }
+
+    @Test
+    public void waitingPositionsGoOnlyToTheTripTheyWereRecordedIn() throws Exception {
+        String sid = ServerTalk.user_authenticate(URL, "Anonymous", "").getJSONObject("ret").getString("sid");
+        String first = ServerTalk.trip_start(URL, sid, "walk", "0", "").getJSONObject("ret").getString("trip_id");
+        String live = System.getProperty("trip.server");
+        serverDown();
+        assertFalse(ServerTalk.add_positions(URL, sid, first, "59.1;18.1;5.0;1000;10.0;0.0;1.0;gps;;|"));
+
+        System.setProperty("trip.server", live);
+        String second = ServerTalk.trip_start(URL, sid, "run", "0", "").getJSONObject("ret").getString("trip_id");
+        assertTrue(ServerTalk.add_positions(URL, sid, second, "59.3;18.3;5.0;9000;10.0;0.0;1.0;gps;;|"));
+        assertEquals(1, server.trips.get(Integer.valueOf(second)).positions.size());
+        assertEquals(0, server.trips.get(Integer.valueOf(first)).positions.size());
+        assertEquals(1, ServerTalk.arrPositionsResend.size());
+    }
 }
