@@ -275,7 +275,7 @@ public class Description  extends ListActivity{
 					filterAlpha[0] = new InputFilter.LengthFilter(128);
 					input.setFilters(filterAlpha);
 					input.setText(title);
-					input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 					alertDialog.setView(input);
 
 					alertDialog.setPositiveButton("OK",
@@ -328,9 +328,8 @@ public class Description  extends ListActivity{
 
 	private String slang(String lang1,String lang2)	
 	{
-		// Any non-null first argument is returned immediately, so the locale check below is
-		// reached only when lang1 is null.
-		if (lang1!=null)return lang1;
+		// Without a Swedish text the English one is returned at once.
+		if (lang2==null)return lang1;
 
 		Integer lang = 1;
 
@@ -386,15 +385,15 @@ public class Description  extends ListActivity{
 
 				jret = ServerTalk.trip_update("https://www.tripserver.example/com/com.aspx",Mapapalv2Activity.s_sid,Mapapalv2Activity.strTripID,sDescr,Mapapalv2Activity.strShare,Mapapalv2Activity.strSelectedFriendsID);
 				if (jret == null) {
-					// A null reply returns "" without setting sMessage. onPostExecute decides only
-					// by sMessage, so this case is handled like success and the screen closes.
+					// A null reply returns ""; ServerTalk has already put the reason in sMessage,
+					// which onPostExecute shows.
 					return "";
 				}
 				s = jret.getJSONObject("ret").getString("status");
 				if (!s.equals("ok")) {
-					// A failed status gets a message only when there is no network connection.
-					// Otherwise sMessage stays empty and onPostExecute closes the screen as if the
-					// upload had worked.
+					// A failed status shows the server's message, or a network hint when there is
+					// no connection, so onPostExecute does not close the screen as if it worked.
+					AppStatus.sMessage = jret.getJSONObject("ret").optString("msg", s);
 					s = "fail";
 					if (!AppStatus.HaveNetworkConnection())
 						AppStatus.sMessage = "Check your internet connection!";
@@ -413,7 +412,7 @@ public class Description  extends ListActivity{
 				}	      
 
 				return s;
-			}catch (Exception e) {AppStatus.log(null, "Exception:upload_description  "+e.getMessage());return "";}
+			}catch (Exception e) {AppStatus.log(null, "Exception:upload_description  "+e.getMessage());AppStatus.sMessage = "" + e.getMessage();return "";}
 
 		}//end doinback
 
@@ -508,10 +507,11 @@ public class Description  extends ListActivity{
 				sDescr5 = sp.getString(DESC_5, "");
 			}	
 
-			// The stored list has no leading separator, so one is prepended here; splitting then
-			// yields an empty first entry. With "A<|>B<|>" saved, the string becomes "<|>A<|>B<|>"
-			// and the adapter receives "", "A", "B".
-			sAutoComplete = SEPARATOR + sp.getString(SAVE_DESCRIPTIONS, "");
+			// A stored list without a leading separator gets one here; splitting then yields an
+			// empty first entry. With "A<|>B<|>" saved, the string becomes "<|>A<|>B<|>" and the
+			// adapter receives "", "A", "B".
+			sAutoComplete = sp.getString(SAVE_DESCRIPTIONS, "");
+			if (!sAutoComplete.startsWith(SEPARATOR)) sAutoComplete = SEPARATOR + sAutoComplete;
 
 			// the separator is literal text, not a regular expression
 			String[] sTemp = sAutoComplete.split(Pattern.quote(SEPARATOR));

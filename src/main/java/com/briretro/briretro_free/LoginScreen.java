@@ -84,6 +84,7 @@ public class LoginScreen extends Activity {
 			        		// an upper limit, but no maximum is checked here.
 			        		if (tmpUsername.length() > 4 && tmpPassword.length() > 4
 			        				) {
+			        			bBusy = true;
 			        			new ValidateUserThread().start();
 			        		} else {
 			        			messageBox(LoginScreen.this, "Information", "A Username or Password must be 5-30 letters!...", "Close");
@@ -108,6 +109,7 @@ public class LoginScreen extends Activity {
 		        		tmpPassword = ePassword.getText().toString();
 		        		if (tmpUsername.length() > 4 && tmpPassword.length() > 4
 		        				) {
+							bBusy = true;
 							new ValidateUserThread().start();
 						} else {
 							messageBox(LoginScreen.this, "Information", "A Username or Password must be 5-30 letters!...", "Close");
@@ -349,9 +351,8 @@ public class LoginScreen extends Activity {
 			
 			JSONObject json = null;
 			try {
-				// bBusy is raised inside the worker, not by the click listener, so two quick taps
-				// can both pass the !bBusy check and start two requests before either thread sets
-				// it.
+				// bBusy is raised by the click listener before the worker starts, so a second tap
+				// cannot start another request.
 				bBusy = true;
 				showPDFromBackground("Validating user...", true);
 

@@ -26,6 +26,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
@@ -421,10 +422,11 @@ private class SendPositionsThread extends Thread{
             //Positions of an offline trip are not sent
             if (!sTripId.equals("offline")) {
                 //Sendit all positions from AppStatus.arrPositions
-                for (String row : AppStatus.arrPositions) {
+                for (String row : new ArrayList<String>(AppStatus.arrPositions)) {
                     // Each row is appended to the batch and its list slot blanked before any send,
-                    // so a row is never queued twice even if the send fails. Rows added during the
-                    // loop can make the iterator throw; the catch below then ends the run.
+                    // so a row is never queued twice; a failed send keeps it in ServerTalk's
+                    // resend list. The loop runs over a copy, so rows added meanwhile wait for the
+                    // next run.
                     sPosis = sPosis + row;
                     AppStatus.arrPositions.set(cnt, "");
                     String encodedSt = URLEncoder.encode(sPosis);
@@ -588,11 +590,11 @@ private void setNotification(boolean start){
     // The notification id is the trip id parsed as an int, or 10101 for offline trips. A
     // non-numeric id throws inside the catch, so no foreground notification is shown.
     if (!sTripId.equals("0")) {
+    	try { 
         int notId = 10101;
         if (!sTripId.equals("offline")) {
             notId = Integer.parseInt(Mapapalv2Activity.strTripID);
         }
-    	try { 
             Context context = getApplicationContext();
             Intent intent = new Intent(context, Mapapalv2Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -362,6 +362,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 	FusedLocationProviderClient fusedLocationClient;
 
 	private Handler handler;
+	private BroadcastReceiver batteryReceiver;
 	private ProgressDialog pd;
 	private PowerManager.WakeLock wakel;
 	private static final String HOMEDIR = "briretro";
@@ -476,7 +477,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
             // listen for battery (changes), keep the screen on while charging
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(batteryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -800,9 +801,10 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
             about_dialog();
         }
 
-        // Background location is requested before fine location; both requests are issued on every
-        // start while not granted, with codes 101 and 200.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // Fine location is asked for first, with code 200; background location only once fine
+        // location is granted, with code 101, so one request is pending at a time.
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 101);
         }
 
@@ -964,8 +966,8 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         try {
             switch (requestCode) {
-                // Request 46 returns a camera thumbnail in the "data" extra; a timestamped empty
-                // .jpg is then created in the app's pictures folder and announced to the media
+                // Request 46 returns a camera thumbnail in the "data" extra; it is written to a
+                // timestamped .jpg in the app's pictures folder and announced to the media
                 // scanner.
                 case 46:
                     if (resultCode == RESULT_OK) {
@@ -978,6 +980,9 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
                         String imageFileName = "JPEG_" + timeStamp + "_";
                         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
+                        FileOutputStream fos = new FileOutputStream(image);
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.close();
                         String currentPhotoPath = image.getAbsolutePath();
                         Uri contentUri = Uri.fromFile(new File(currentPhotoPath));
                         mediaScanIntent.setData(contentUri);
@@ -1602,9 +1607,11 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 				}
 			} catch (java.lang.IllegalThreadStateException ite) {
 				bbusy = false;
+				setUI_Notrip();
 				AppStatus.log(this, "IllegalThreadStateException:startDialog "+ite.getMessage()+"");
 			} catch (Exception e) {
 				bbusy = false;
+				setUI_Notrip();
 				AppStatus.log(this, "Exception:startDialog+startThread "+e.getMessage()+"");
 
 			}
@@ -2143,7 +2150,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 				LinearLayout lComment = (LinearLayout)findViewById(R.id.layout_comment);
 				lComment.setVisibility(View.INVISIBLE);
 				Button last_map_view=(Button)findViewById(R.id.button_view_last);
-				if(sShareLink_last_trip==""){
+				if(sShareLink_last_trip.equals("")){
 					last_map_view. setVisibility(View.INVISIBLE);
 				}
 				else{
@@ -2758,6 +2765,7 @@ private void login() {
 
                         // store anyway in case user starts trip later
                         save_user();
+                        bHasNewPrivacy = true;
 
                         switch (intSharelevel) {
 
@@ -3220,7 +3228,7 @@ private void login() {
             dialogMenu.show();
 
     } catch (Exception ex) {
-
+        AppStatus.log(this, "Exception:menu_dialog " + ex.getMessage());
          }
 
     }
@@ -3529,6 +3537,10 @@ private void login() {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            unregisterReceiver(batteryReceiver);
+        } catch (Exception e) {
+        }
         try {
             // Services are stopped only when no trip is active, so a running trip keeps tracking
             // after the activity is destroyed.
@@ -3863,10 +3875,8 @@ private void login() {
                 })
                 .setPositiveButton("ACCEPT", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        // The general location settings screen takes no package data.
                         Intent intent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        // The package data is attached to a general location settings screen,
-                        // which is not tied to a single app.
-                        intent2.setData(Uri.fromParts("package", getPackageName(), null));
 
                         startActivity(intent2);
 
@@ -4016,19 +4026,21 @@ private void login() {
 
     /**
      * Runs off the UI thread because it makes network calls. logout runs only if user_inactivate
-     * returns without throwing.
+     * gets an answer; otherwise the reason is shown.
      */
     public class BackgroundTaskUserInactivate implements Runnable {
         @Override
         public void run() {
             try {
-                ServerTalk.user_inactivate("https://api.tripserver.example/com/com.aspx", s_sid);
-                logout();
+                if (ServerTalk.user_inactivate("https://api.tripserver.example/com/com.aspx", s_sid) != null) {
+                    logout();
+                } else {
+                    showToastFromBackground(AppStatus.sMessage);
+                }
             }
             catch (Exception ex){
-                // The rethrow is not caught anywhere on this thread, so the thread ends with the
-                // error.
-                throw new RuntimeException(ex);
+                // Nothing on this thread would catch a rethrow, so the error is only logged.
+                AppStatus.log(Mapapalv2Activity.this, "Exception:BackgroundTaskUserInactivate " + ex.getMessage());
             }
         }
     }

@@ -29,11 +29,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		// Each field is prefixed with "" so a missing key becomes the text "null" rather than a
-		// null reference; sendNotification therefore never sees null, and a message without
-		// trip_url still takes the branch that opens trip_url as a link.
+		// Each field is prefixed with "" so a missing title or message becomes the text "null"
+		// rather than a null reference; a missing trip_url becomes "", so a message without it
+		// opens the app instead of a link.
 		sendNotification("" + remoteMessage.getData().get("title"), "" + remoteMessage.getData().get("message"),
-				"" + remoteMessage.getData().get("trip_url"));
+				"" + remoteMessage.getData().getOrDefault("trip_url", ""));
 	}
 
 	/**
@@ -48,6 +48,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return bitmap;
 
 		} catch (Exception e) {
@@ -84,7 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Every failure is swallowed, so a bad payload shows no notification and raises no error.
+	 * Every failure is logged and swallowed, so a bad payload shows no notification and raises no
+	 * error.
 	 */
 	private void sendNotification(String title, String messageBody, String imageUri) {
 
@@ -113,8 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131558402");
 
-			// Only an exactly empty string takes this branch; a missing trip_url arrives as "null"
-			// and takes the link branch.
+			// Only an exactly empty string takes this branch; a missing trip_url arrives as "".
 			if (imageUri.equals("")) {
 
 				Intent notificationIntent = new Intent(this, Mapapalv2Activity.class);
@@ -188,6 +190,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				notificationManager.notify(nid, notificationBuilder.build());
 
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) { e.printStackTrace(); }
 	}
 }

@@ -90,7 +90,7 @@ public class RegisterScreen extends Activity {
 	 private boolean isValidEmail(String s) {
 		 boolean bRet = false;
 		try {
-			if (s.indexOf(".") > 2 && s.indexOf("@") > 0) {
+			if (s.lastIndexOf(".") > s.indexOf("@") + 1 && s.indexOf("@") > 0) {
 				bRet = true;
 			}
 		} catch (Exception e) { 

@@ -79,6 +79,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
     private Polyline p_path = null;
 
     private Handler handler;
+    private View.OnClickListener satClick, pathClick;
 
     private LocationManager lm;
     private LocationListener locationlistener;
@@ -123,7 +124,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
 
     /**
      * The first back press only closes an open settings popup and detaches the satellite and path
-     * checkbox listeners. Otherwise it stops updates and the GPS service, closes this screen
+     * checkbox listeners, which the menu icon attaches again. Otherwise it stops updates and the GPS service, closes this screen
      * without animation, and opens the main activity.
      */
     @Override
@@ -362,8 +363,11 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
                     LinearLayout ll = (LinearLayout) findViewById(R.id.layout_menu_pop_mapv2);
                     if (ll.getVisibility() == View.VISIBLE) {
                         ll.setVisibility(View.INVISIBLE);
-                    } else
+                    } else {
                         ll.setVisibility(View.VISIBLE);
+                        ((CheckBox) findViewById(R.id.cbx_mapv2_sat)).setOnClickListener(satClick);
+                        ((CheckBox) findViewById(R.id.cbx_mapv2_path)).setOnClickListener(pathClick);
+                    }
                 }
             });
 
@@ -378,7 +382,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
             }
             setTextForSatellite(AppStatus.bSat);
 
-            cbx_s.setOnClickListener(new View.OnClickListener() {
+            cbx_s.setOnClickListener(satClick = new View.OnClickListener() {
                 public void onClick(View v) {
                     if (((CheckBox) findViewById(R.id.cbx_mapv2_sat)).isChecked()) {
                         AppStatus.bSat = true;
@@ -397,7 +401,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
 
             final CheckBox cbx_p = (CheckBox) findViewById(R.id.cbx_mapv2_path);
             cbx_p.setChecked(AppStatus.bMapShowPath);
-            cbx_p.setOnClickListener(new View.OnClickListener() {
+            cbx_p.setOnClickListener(pathClick = new View.OnClickListener() {
                 public void onClick(View v) {
                     if (((CheckBox) findViewById(R.id.cbx_mapv2_path)).isChecked()) {
                         AppStatus.bMapShowPath = true;
@@ -699,12 +703,13 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
 
     /**
      * Updates the speed label once a second in km/h or mph according to AppStatus.bUseMetric. The
-     * repost sits inside the try, so an exception, for example with no location yet, ends this
+     * repost comes first, so an exception, for example with no location yet, skips only this
      * cycle.
      */
     private Runnable rUpdateSpeed = new Runnable() {
         public void run() {
             try {
+                handler.postDelayed(rUpdateSpeed, 1000);
                 TextView tv_speed = (TextView) findViewById(R.id.textView_mapv2_speed);
                 TextView tv_unit = (TextView) findViewById(R.id.textView_mapv2_unit);
 
@@ -721,8 +726,6 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
                     tv_speed.setText(df.format(AppStatus.meter_per_second_to_kmh(AppStatus.locTemp.getSpeed(), false)));
                     tv_unit.setText("mph");
                 }
-
-                handler.postDelayed(rUpdateSpeed, 1000);
             } catch (Exception e) {
             }
         }

@@ -20,13 +20,13 @@ public class SplashScreen extends Activity {
      * from onCreate.
      */
     private boolean bDisclosureHasBeenShown = false;
+    private final Handler handler = new Handler(); //counting 3 secs
     @Override public void onCreate(Bundle icicle) {
       super.onCreate(icicle);
       setContentView(R.layout.splash_screen);
     	mSharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         bDisclosureHasBeenShown = true;
 
-      final Handler handler = new Handler(); //counting 3 secs
       ((RelativeLayout) findViewById(R.id.ll_splash)).setOnClickListener(new View.OnClickListener() {
 		public void onClick(View arg0) {
     			  // Removes the pending timer, so a tap and the 3000 ms timeout cannot both start
@@ -49,6 +49,12 @@ public class SplashScreen extends Activity {
             startActivity(ii);
         }
       }, 3000);
+    }
+
+    @Override protected void onDestroy() {
+      // Leaving during the splash drops the pending start of LaunchScreen.
+      handler.removeCallbacksAndMessages(null);
+      super.onDestroy();
     }
     
     /**

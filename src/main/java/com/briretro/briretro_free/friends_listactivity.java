@@ -141,7 +141,7 @@ public class friends_listactivity extends ListActivity {
 		        pd.setMessage(slang("Wait...", "Vänta..."));
 		        pd.setCancelable(true);
 		        pd.show();
-		        new User_pals_remove().execute();
+		        new User_pals_remove().execute(sRemove);
 		    } catch (IllegalStateException e) {
 				try { pd.dismiss(); } catch (Exception ee) { }
 		        AppStatus.log(friends_listactivity.this,"IllegalStateException:onclick:execute "+e.getMessage());
@@ -163,9 +163,9 @@ public class friends_listactivity extends ListActivity {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			JSONObject json_obj = null;
-			// Runs off the UI thread. sRemove is read at run time, so a redraw that clears it
-			// before this runs would send an empty name.
-			json_obj = ServerTalk.user_pals_remove("https://www.friendmap.example/com/com.aspx", Mapapalv2Activity.s_sid, sRemove);
+			// Runs off the UI thread. The name comes as the task's parameter, so a redraw that
+			// clears sRemove meanwhile does not change it.
+			json_obj = ServerTalk.user_pals_remove("https://www.friendmap.example/com/com.aspx", Mapapalv2Activity.s_sid, params[0]);
 			return json_obj;
 		}
 		 
@@ -301,6 +301,7 @@ public class friends_listactivity extends ListActivity {
 						
 					    InputStream INstream = my_url.openConnection().getInputStream();
 					    Bitmap bmp  = BitmapFactory.decodeStream(INstream);
+					    INstream.close();
 					    // Failed downloads leave a null slot, so the adapter must handle null
 					    // bitmaps.
 					    imagePal[i] = bmp;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -105,15 +106,17 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerOpensMainScreenWithTheNewAccount() {
-        RegisterScreen screen = registerScreen("runner", "runner@example.org", "secret1");
+        RegisterScreen screen = registerScreen("runner", "jo.runner@example.org", "secret1");
         assertEquals(Mapapalv2Activity.class.getName(), waitForNext(screen));
-        assertEquals("runner@example.org", server.accounts.get("runner").email);
+        assertEquals("jo.runner@example.org", server.accounts.get("runner").email);
         assertEquals("runner", pref("user"));
     }
 
     @Test
     public void registerRefusesBadInputOnScreenAndShowsServerMessageForTakenName() throws Exception {
         registerScreen("runner", "bad-email", "secret1");
+        assertEquals("Email is not valid", ShadowToast.getTextOfLatestToast());
+        registerScreen("runner", "runner.x@examplecom", "secret1");
         assertEquals("Email is not valid", ShadowToast.getTextOfLatestToast());
         registerScreen("run", "runner@example.org", "secret1");
         assertEquals("Username and Password must be 5-30 letters!", ShadowToast.getTextOfLatestToast());
@@ -159,14 +162,26 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void removeUserIsRefusedWhileATripRuns() throws Exception {
-        loggedIn(register("walker", "secret1", "walker@example.org"), "walker", false);
+    public void removeUserIsRefusedWhileATripRunsAndKeepsTheLoginWithServerDown() throws Exception {
+        String sid = register("walker", "secret1", "walker@example.org");
+        loggedIn(sid, "walker", false);
         Mapapalv2Activity main = mainScreen();
         Mapapalv2Activity.strTripID = "1234";
         main.findViewById(R.id.image_settings).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_settings_logout).performClick();
         assertEquals("Please stop trip first", message());
         assertTrue(server.accounts.containsKey("walker"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Mapapalv2Activity.strTripID = "0";
+        serverDown();
+        main.findViewById(R.id.image_settings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_settings_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the reason", () -> "Connection refused".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(main.isFinishing());
+        assertEquals(sid, pref("sid"));
     }
 
     @Test

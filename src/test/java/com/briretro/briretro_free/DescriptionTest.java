@@ -137,13 +137,14 @@ public class DescriptionTest extends AppTest {
         ServerTalk.trip_end(URL, sid, "" + trip.id);
         Description refused = descriptionScreen();
         type(refused, "Evening walk");
-        waitFor("the screen to close", refused::isFinishing);
+        AlertDialog said = waitForAlert(null);
+        assertEquals("The trip has ended", shadowOf(said).getMessage().toString());
         assertEquals("Morning walk", Mapapalv2Activity.strDescription);
 
         serverDown();
         Description unsent = descriptionScreen();
         type(unsent, "Night walk");
-        waitForAlert(null);
+        waitForAlert(said);
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().isEmpty());
         assertEquals("Morning walk", Mapapalv2Activity.strDescription);
     }

@@ -70,6 +70,7 @@ public class MapTest extends AppTest {
     @Test
     public void theMapScreenDrawsTheFixFromGpsServiceAndLeavesWithBack() {
         ShowMap_apiv2 screen = mapScreen();
+        idleFor(2000); // the speed label's first run finds no fix yet
         Intent gps = shadowOf(app).getNextStartedService();
         assertEquals(GpsService.class.getName(), gps.getComponent().getClassName());
         Robolectric.buildService(GpsService.class, gps).create();
@@ -77,7 +78,7 @@ public class MapTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(59.33, AppStatus.locTemp.getLatitude(), 1e-9);
 
-        idleFor(2000);
+        idleFor(3000);
         GoogleMap map = map(screen, R.id.map_v2);
         Marker here = map.markers.get(0);
         assertEquals(59.33, here.position.latitude, 1e-9);
@@ -120,6 +121,10 @@ public class MapTest extends AppTest {
 
         screen.onBackPressed();
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.layout_menu_pop_mapv2).getVisibility());
+        screen.findViewById(R.id.imageView_menu_pop_mapv2).performClick();
+        screen.findViewById(R.id.cbx_mapv2_path).performClick();
+        assertTrue(map.polylines.isEmpty());
+        screen.findViewById(R.id.cbx_mapv2_path).performClick();
         AppStatus.bSat = false;
         AppStatus.bMapTilt = true;
         ShowMap_apiv2 again = mapScreen();
@@ -169,7 +174,9 @@ public class MapTest extends AppTest {
         Map<String, String> data = new HashMap<>();
         data.put("title", title);
         data.put("message", "Anna started a trip");
-        data.put("trip_url", tripUrl);
+        if (tripUrl != null) {
+            data.put("trip_url", tripUrl);
+        }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.cancelAll();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
@@ -194,5 +201,7 @@ public class MapTest extends AppTest {
         assertEquals("Start trip", admin.actions[0].title.toString());
         assertTrue(shadowOf(admin.actions[0].actionIntent).isActivity());
         assertEquals(Mapapalv2Activity.class.getName(), shadowOf(admin.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        Notification noLink = push("News", null);
+        assertEquals(Mapapalv2Activity.class.getName(), shadowOf(noLink.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

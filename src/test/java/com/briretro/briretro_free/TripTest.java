@@ -181,13 +181,15 @@ public class TripTest extends AppTest {
 
     @Test
     public void startAsksForPermissionOrGpsFirst() {
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Mapapalv2Activity main = mainScreen();
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
         main.findViewById(R.id.button_start).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(server.trips.isEmpty());
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
         main.findViewById(R.id.button_start).performClick();
         assertEquals("GPS must be activated in settings", alertMessage());
@@ -218,6 +220,16 @@ public class TripTest extends AppTest {
         assertEquals(59.37, AppStatus.arrPositionData.get(1).dLat, 1e-9);
         assertEquals(2, AppStatus.arrPositions.size());
         assertTrue(AppStatus.arrPositions.get(1).startsWith("59.3700000;18.0700000;5.0;"));
+    }
+
+    @Test
+    public void aDestroyedMainServiceEndsItsLoopWhateverTheTripIdHasBecome() {
+        Mapapalv2Activity.strTripID = "1234";
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        Mapapalv2Activity.strTripID = "offline";
+        service.destroy();
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
