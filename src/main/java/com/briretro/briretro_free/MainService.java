@@ -591,10 +591,10 @@ private void setNotification(boolean start){
     // non-numeric id throws inside the catch, so no foreground notification is shown.
     if (!sTripId.equals("0")) {
     	try { 
-        int notId = 10101;
-        if (!sTripId.equals("offline")) {
-            notId = Integer.parseInt(Mapapalv2Activity.strTripID);
-        }
+            int notId = 10101;
+            if (!sTripId.equals("offline")) {
+                notId = Integer.parseInt(Mapapalv2Activity.strTripID);
+            }
             Context context = getApplicationContext();
             Intent intent = new Intent(context, Mapapalv2Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

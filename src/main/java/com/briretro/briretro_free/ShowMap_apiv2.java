@@ -124,8 +124,8 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
 
     /**
      * The first back press only closes an open settings popup and detaches the satellite and path
-     * checkbox listeners, which the menu icon attaches again. Otherwise it stops updates and the GPS service, closes this screen
-     * without animation, and opens the main activity.
+     * checkbox listeners, which the menu icon attaches again. Otherwise it stops updates and the
+     * GPS service, closes this screen without animation, and opens the main activity.
      */
     @Override
     public void onBackPressed() {

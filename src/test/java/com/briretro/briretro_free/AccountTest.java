@@ -149,12 +149,17 @@ public class AccountTest extends AppTest {
         assertEquals("Not a valid username or email.\nPlease try again", message());
     }
 
+    /** Settings menu, then its remove-user row. */
+    private static void removeUser(Mapapalv2Activity main) {
+        main.findViewById(R.id.image_settings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_settings_logout).performClick();
+    }
+
     @Test
     public void removeUserInactivatesTheAccountAndLogsOut() throws Exception {
         loggedIn(register("walker", "secret1", "walker@example.org"), "walker", false);
         Mapapalv2Activity main = mainScreen();
-        main.findViewById(R.id.image_settings).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_settings_logout).performClick();
+        removeUser(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LaunchScreen.class.getName(), waitForNext(main));
         assertNull(server.accounts.get("walker"));
@@ -167,8 +172,7 @@ public class AccountTest extends AppTest {
         loggedIn(sid, "walker", false);
         Mapapalv2Activity main = mainScreen();
         Mapapalv2Activity.strTripID = "1234";
-        main.findViewById(R.id.image_settings).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_settings_logout).performClick();
+        removeUser(main);
         assertEquals("Please stop trip first", message());
         assertTrue(server.accounts.containsKey("walker"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,8 +180,7 @@ public class AccountTest extends AppTest {
 
         Mapapalv2Activity.strTripID = "0";
         serverDown();
-        main.findViewById(R.id.image_settings).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_settings_logout).performClick();
+        removeUser(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the reason", () -> "Connection refused".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(main.isFinishing());
