@@ -530,7 +530,7 @@ public class Description  extends ListActivity{
 		try {
 
 			SharedPreferences prefs = this.getSharedPreferences(
-					SAVE_AUTOCOMPLETE, 0);
+					SAVE_AUTOCOMPLETE, Context.MODE_PRIVATE);
 			prefs.edit().putString(SAVE_DESCRIPTIONS, sAutoComplete).
 			putString(DESC_1, sDescr1).
 			putString(DESC_2, sDescr2).

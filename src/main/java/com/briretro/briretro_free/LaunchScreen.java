@@ -57,7 +57,7 @@ public class LaunchScreen extends Activity {
 		
 	    // The disclosure flag lives in "MyPrefs", separate from the credentials in PREFS, so
 	    // save_user() never touches it. It is written only when the user presses agree.
-	    mSharedPreferences = this.getSharedPreferences("MyPrefs", 0);
+	    mSharedPreferences = this.getSharedPreferences("MyPrefs", MODE_PRIVATE);
 	    bDisclosureHasBeenShown = mSharedPreferences.getBoolean("flag_disclosure_already_shown2", false);
 	    
 
@@ -227,7 +227,7 @@ public class LaunchScreen extends Activity {
 	// read settings
 	private void load_user() {
 		try {
-			SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+			SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 			s_sid = prefs.getString(SID, "");
 			s_sid_anonymous = prefs.getString(SID_ANONYM, "");
 			sUser = prefs.getString(USER, "");
@@ -244,7 +244,7 @@ public class LaunchScreen extends Activity {
 		try {
 			// commit() writes synchronously, so a following finish() or System.exit cannot drop
 			// the values.
-			getSharedPreferences(PREFS, 0).edit()
+			getSharedPreferences(PREFS, MODE_PRIVATE).edit()
 			.putString(SID, s_sid)
 			.putString(SID_ANONYM, s_sid_anonymous)
 			.putString(USER, sUser)
@@ -517,7 +517,7 @@ public class LaunchScreen extends Activity {
 		        	hasLocationPermissions();
 		        	
 				    
-					mSharedPreferences = getSharedPreferences("MyPrefs", 0);
+					mSharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 					SharedPreferences.Editor editor = mSharedPreferences.edit();
 					editor.putBoolean("flag_disclosure_already_shown2", true);
 					editor.commit();	

@@ -598,8 +598,7 @@ private void setNotification(boolean start){
             Context context = getApplicationContext();
             Intent intent = new Intent(context, Mapapalv2Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE, which newer Android versions require.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(

@@ -673,7 +673,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
                 setContentView(R.layout.main);
                 //Linearlayout
                 LinearLayout llLayout2 = (LinearLayout) findViewById(R.id.linearlayout_all);
-                llLayout2.setVisibility(0);
+                llLayout2.setVisibility(View.VISIBLE);
 
                 //Lock orientation
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -802,10 +802,11 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
         }
 
         // Fine location is asked for first, with code 200; background location only once fine
-        // location is granted, with code 101, so one request is pending at a time.
+        // location is granted, with REQUEST_CODE_PERMISSIONS, so one request is pending at a
+        // time.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 101);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_CODE_PERMISSIONS);
         }
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -816,11 +817,11 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // Returns false whenever Play Services isn't ready; a fixable problem shows the system
-        // dialog with request code 9000, an unfixable one closes the activity.
+        // dialog with PLAY_SERVICES_RESOLUTION_REQUEST, an unfixable one closes the activity.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i("FACEBOOK CONNECT", "This device is not supported.");
                 finish();
@@ -966,10 +967,10 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         try {
             switch (requestCode) {
-                // Request 46 returns a camera thumbnail in the "data" extra; it is written to a
+                // This request returns a camera thumbnail in the "data" extra; it is written to a
                 // timestamped .jpg in the app's pictures folder and announced to the media
                 // scanner.
-                case 46:
+                case REQUEST_IMAGE_CAPTURE:
                     if (resultCode == RESULT_OK) {
                         Bundle extras = imageReturnedIntent.getExtras();
                         Bitmap imageBitmap = (Bitmap) extras.get("data");
@@ -990,9 +991,9 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
                     }
                     break;
 
-                // Request 11 returns a picked image; the media store path is preferred and the raw
+                // The gallery pick returns an image; the media store path is preferred and the raw
                 // URI path is used when the store has none.
-                case 11: {
+                case CAPTURE_IMAGE_ACTIVITY: {
                     if (resultCode == RESULT_OK) {
                         Bundle extras = imageReturnedIntent.getExtras();
                         Uri selectedImageUri = imageReturnedIntent.getData();
@@ -1474,7 +1475,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 	 */
 	private void load_user() {
 		try {
-			SharedPreferences settings = getSharedPreferences("fb_briretro", 0);
+			SharedPreferences settings = getSharedPreferences("fb_briretro", Context.MODE_PRIVATE);
 			s_sid = settings.getString("sid", "");
 			s_sid_anonymous = settings.getString("sid_anonym", "");
 			strUser = settings.getString("user", "");
@@ -1518,7 +1519,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 	 */
 	private void save_user() {
 		try {
-			SharedPreferences settings = getSharedPreferences("fb_briretro", 0);
+			SharedPreferences settings = getSharedPreferences("fb_briretro", Context.MODE_PRIVATE);
 			settings.edit()
 			        .putInt("user_share", intSharelevel)
 			        .putString("email", strEmail)
@@ -1584,9 +1585,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 									{
 										Intent intent = new Intent(
 												Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-										// The result code 434241 must match the one checked when
-										// the settings screen returns.
-										startActivityForResult(intent, 434241);
+										startActivityForResult(intent, REQUEST_CODE);
 										overridePendingTransition( 0, 0);
 										bbusy = false;
 										setUI_Notrip();
@@ -2243,22 +2242,22 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 		}
 	}
     /**
-     * Request code 46 is the code the camera result comes back with. Nothing starts if no app can
-     * take a picture.
+     * REQUEST_IMAGE_CAPTURE is the request code the camera result comes back with. Nothing starts
+     * if no app can take a picture.
      */
     private void dispatchTakePictureIntent() {
     	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     	if (intent.resolveActivity(getPackageManager()) != null) {
-    	startActivityForResult(intent, 46);
+    	startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
     	}
     }
     /**
-     * Request code 11 identifies the gallery pick in the activity result.
+     * CAPTURE_IMAGE_ACTIVITY identifies the gallery pick in the activity result.
      */
     public void selectGalleryOrCam()
     {
 		Intent chooserIntent = Intent.createChooser(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "Select");
-		 startActivityForResult(chooserIntent, 11);
+		 startActivityForResult(chooserIntent, CAPTURE_IMAGE_ACTIVITY);
     }
 	   /**
 	    * imageUri is not used here. The list holds only the gallery intent, so the chooser wraps
@@ -3340,11 +3339,11 @@ private void login() {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.POST_NOTIFICATIONS)) {
-                    // Every permission in this class uses request code 101, so a result handler
+                    // Every permission here uses REQUEST_CODE_PERMISSIONS, so a result handler
                     // cannot tell the requests apart by code.
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                            101);
+                            REQUEST_CODE_PERMISSIONS);
                 }
                 else
                 {
@@ -3382,7 +3381,7 @@ private void login() {
                                 })
                                 .setPositiveButton("ACCEPT", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        requestPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, 101);
+                                        requestPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, REQUEST_CODE_PERMISSIONS);
                                     }
                                 });
                         AlertDialog dialog5 = builder5.create();
@@ -3427,7 +3426,7 @@ private void login() {
                                 // permission dialog may still be up.
                                 ActivityCompat.requestPermissions(Mapapalv2Activity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        101);
+                                        REQUEST_CODE_PERMISSIONS);
                                 showExplanationPermissionAndOpenLocationSettings(
                                         "LOCATION PERMISSION",
                                         "BRIRETRO collects location data to enable \n" +
@@ -3800,7 +3799,7 @@ private void login() {
                             Manifest.permission.READ_MEDIA_IMAGES)) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_MEDIA_IMAGES},
-                                101);
+                                REQUEST_CODE_PERMISSIONS);
                     }
                     else
                     {
@@ -3822,7 +3821,7 @@ private void login() {
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                101);
+                                REQUEST_CODE_PERMISSIONS);
                     }
                     else
                     {

@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * here only apply to new channel ids.
 	 */
 	private void setupChannels(String adminChannelId) {
-		Uri soundUri0 = Uri.parse("android.resource://" + getPackageName() + "/2131558402");
+		Uri soundUri0 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.pos_found);
 
 		CharSequence adminChannelName = getString(R.string.btnStarttrip);
 		String adminChannelDescription = "Briretro";
@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			else
 				symbol = R.drawable.push;
 
-			Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131558402");
+			Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.pos_found);
 
 			// Only an exactly empty string takes this branch; a missing trip_url arrives as "".
 			if (imageUri.equals("")) {

@@ -114,7 +114,7 @@ public class RegisterScreen extends Activity {
   */
  private void load_user() {
   try {
-	   SharedPreferences prefs = this.getSharedPreferences(PREFS, 0);
+	   SharedPreferences prefs = this.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	   this.s_sid = prefs.getString(SID, "");
 	   this.s_sid_anonymous = prefs.getString(SID_ANONYM, "");
 	   this.sUser = prefs.getString(USER, "");
@@ -127,7 +127,7 @@ public class RegisterScreen extends Activity {
  private void save_user() {
  	//save in shared prefs
  	try {
- 		SharedPreferences settings = this.getSharedPreferences(PREFS,0);
+ 		SharedPreferences settings = this.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
  		settings.edit().putString(SID, this.s_sid)
  		.putString(USER, this.sUser)
  		.putBoolean(ANONYM, this.bAnonym)
