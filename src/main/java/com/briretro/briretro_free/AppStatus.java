@@ -56,10 +56,10 @@ public class AppStatus {
     public static double dDistance = 0;
     public static double dLat = 0;//Save current Lat,Lng
     public static double dLng = 0;
-    public static float fBea = (float)0.00;//Save current bearing,
-    public static float fAcc = (float)0.00;//Save current accuracy,
-    public static float fSpeed = (float)0.00;//Save current speed,
-    public static float fZoom = (float)16.0;//Save current zoom level
+    public static float fBea = 0.00f;//Save current bearing,
+    public static float fAcc = 0.00f;//Save current accuracy,
+    public static float fSpeed = 0.00f;//Save current speed,
+    public static float fZoom = 16.0f;//Save current zoom level
     public static Integer iPosCounter = 0;
     public static boolean bTurnOffLog = true;
     public static boolean bBestPerformance = true;

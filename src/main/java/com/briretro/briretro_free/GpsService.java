@@ -40,7 +40,7 @@ public class GpsService extends Service{
 					lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 					// The accuracy threshold is reset each time the service is created, before any
 					// listener can read it.
-					AppStatus.fAcc = (float)2500;
+					AppStatus.fAcc = 2500;
 					locationListenerGPS = new MyLocationListener();locationListenerNetwork = new MyLocationListener();locationListenerPassive = new MyLocationListener();
 					// All three providers report to separate listeners with a minimum time and
 					// distance of zero, so every fix reaches onLocationChanged. The listeners are

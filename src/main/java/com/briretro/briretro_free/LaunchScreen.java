@@ -283,7 +283,7 @@ public class LaunchScreen extends Activity {
 			WindowManager.LayoutParams lp = dialogAbout.getWindow().getAttributes();
 			lp.height = LayoutParams.MATCH_PARENT;
 			lp.width = LayoutParams.MATCH_PARENT;
-			dialogAbout.getWindow().setAttributes((WindowManager.LayoutParams) lp);			
+			dialogAbout.getWindow().setAttributes(lp);			
 			
 			// set version
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -494,7 +494,7 @@ public class LaunchScreen extends Activity {
 			WindowManager.LayoutParams lp = dialogDisclosure.getWindow().getAttributes();
 			lp.height = LayoutParams.MATCH_PARENT;
 			lp.width = LayoutParams.MATCH_PARENT;
-			dialogDisclosure.getWindow().setAttributes((WindowManager.LayoutParams) lp);			
+			dialogDisclosure.getWindow().setAttributes(lp);			
 								
 			dialogDisclosure.setCancelable(true);
 			

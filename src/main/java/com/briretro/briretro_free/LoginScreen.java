@@ -205,7 +205,7 @@ public class LoginScreen extends Activity {
 			WindowManager.LayoutParams params = dialogAbout.getWindow().getAttributes();
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
-			w.setAttributes((android.view.WindowManager.LayoutParams) params);
+			w.setAttributes(params);
 			
 			String version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0 ).versionName;
 			dialogAbout.setCancelable(true);

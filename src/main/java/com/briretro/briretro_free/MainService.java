@@ -334,7 +334,7 @@ private String processLatestLocation(Location loc) {
 			        if (AppStatus.dLat != 0) {
                         mCurrentLocation.setLatitude(AppStatus.dLat);
                         mCurrentLocation.setLongitude(AppStatus.dLng);
-                        AppStatus.dDistance = AppStatus.dDistance + (double) ((loc.distanceTo(mCurrentLocation))/1000);
+                        AppStatus.dDistance = AppStatus.dDistance + ((loc.distanceTo(mCurrentLocation))/1000);
                     }
             } catch (Exception e2) {
                 AppStatus.log(MainService.this,"Exception:Mainservice:rAddpos:distance: " + e2.getMessage());

@@ -284,8 +284,6 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 								} catch (Exception a) {
 								}
 
-								// This copy is not read afterwards.
-								boolean bReallyGotFirstPos = AppStatus.bGotFirstPos;
 
 								// Start is announced only when time, latitude and trip id have all
 								// left their initial values "0", "0.0" and "0".
@@ -881,7 +879,7 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
                 String msg = "";
                 try {
                     // An empty session id tells the server to drop this device's token.
-                    msg = com.briretro.briretro_free.ServerTalk.pushreg("https://www.tripserver.example/com/com.aspx", "", push_regid, AppStatus.bUseMetric);
+                    msg = ServerTalk.pushreg("https://www.tripserver.example/com/com.aspx", "", push_regid, AppStatus.bUseMetric);
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
                 }
@@ -932,9 +930,9 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
                     // s_sid; the server sees only one of the two ids.
                     if (bAnonym==true) {
                         //ANONYMOUS
-                        msg = com.briretro.briretro_free.ServerTalk.pushreg("https://www.tripserver.example/com/com.aspx", s_sid_anonymous, push_regid, AppStatus.bUseMetric);
+                        msg = ServerTalk.pushreg("https://www.tripserver.example/com/com.aspx", s_sid_anonymous, push_regid, AppStatus.bUseMetric);
                     } else{
-                        msg = com.briretro.briretro_free.ServerTalk.pushreg("https://www.tripserver.example/com/com.aspx", s_sid, push_regid, AppStatus.bUseMetric);
+                        msg = ServerTalk.pushreg("https://www.tripserver.example/com/com.aspx", s_sid, push_regid, AppStatus.bUseMetric);
 
                     }
                    // Only the exact reply "ok" turns push on; any other reply clears push_regid,
@@ -2440,7 +2438,7 @@ private void login() {
             WindowManager.LayoutParams layoutParams = dialogAbout.getWindow().getAttributes();
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-            dialogAbout.getWindow().setAttributes((WindowManager.LayoutParams) layoutParams);
+            dialogAbout.getWindow().setAttributes(layoutParams);
             dialogAbout.setCancelable(true);
 
             // set application version info
@@ -2516,7 +2514,7 @@ private void login() {
             layoutParams.windowAnimations = R.layout.anim_frombottom;
 
 
-            dialogMenu.getWindow().setAttributes((WindowManager.LayoutParams) layoutParams);
+            dialogMenu.getWindow().setAttributes(layoutParams);
             dialogMenu.setCancelable(true);
 
         RelativeLayout rl_performance = (RelativeLayout) dialogMenu.findViewById(R.id.layout_settings_gps_performance);

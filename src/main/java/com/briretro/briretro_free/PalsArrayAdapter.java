@@ -38,8 +38,6 @@ public class PalsArrayAdapter extends ArrayAdapter<String> {
 		try {
 			textView.setText(values[p]);
 
-			String s = values[p];
-
 			imageView.setImageBitmap(imagePal[p]);
 		} catch (Exception ee) {
 		}

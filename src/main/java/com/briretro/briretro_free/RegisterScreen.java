@@ -147,7 +147,7 @@ public class RegisterScreen extends Activity {
 	  WindowManager.LayoutParams params = dialogAbout.getWindow().getAttributes();
       params.height = WindowManager.LayoutParams.FILL_PARENT;
       params.width = WindowManager.LayoutParams.FILL_PARENT;
-      dialogAbout.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+      dialogAbout.getWindow().setAttributes(params);
       String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
    	dialogAbout.setCancelable(true); 
    	TextView tvv = (TextView) dialogAbout

@@ -148,9 +148,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
                 } catch (Exception e3) {
                     /* empty */
                 }
-                Intent GpsSeriveIntent;
-                GpsSeriveIntent = new Intent(ShowMap_apiv2.this, GpsService.class);
-                stopService(GpsSeriveIntent);
+                stopService(new Intent(ShowMap_apiv2.this, GpsService.class));
 
                 finish();
                 overridePendingTransition(0, 0);
@@ -341,9 +339,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
                         /* empty */
                     }
                     try {
-                        Intent GpsSeriveIntent;
-                        GpsSeriveIntent = new Intent(ShowMap_apiv2.this, GpsService.class);
-                        stopService(GpsSeriveIntent);
+                        stopService(new Intent(ShowMap_apiv2.this, GpsService.class));
                         finish();
                         overridePendingTransition(0, 0);
 
@@ -548,7 +544,6 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
             // Draw trip path
             if (AppStatus.bMapShowPath) {
                 List<LatLng> lstLatLng = new ArrayList<LatLng>();
-                ArrayList<PositionData> __arrPositionData = AppStatus.arrPositionData;
                 PolylineOptions rectOptions = new PolylineOptions();
                 rectOptions.color(0x660000FF);
                 rectOptions.width(6f);
@@ -556,7 +551,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
                 int i = 0;
                 // Only the first stored position (i == 0) places the start marker. The marker is
                 // created once and moved afterwards, so repeated redraws never add duplicates.
-                for (PositionData data : __arrPositionData) {
+                for (PositionData data : AppStatus.arrPositionData) {
                     LatLng latLng = new LatLng(data.dLat, data.dLng);
                     lstLatLng.add(latLng);
                     rectOptions.add(new LatLng(data.dLat, data.dLng));
@@ -596,7 +591,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
 
             // Draw position point
             if (AppStatus.locTemp.getLatitude() != 0) {
-                LatLng latlng_cur = new LatLng((double) AppStatus.locTemp.getLatitude(), (double) AppStatus.locTemp.getLongitude());
+                LatLng latlng_cur = new LatLng(AppStatus.locTemp.getLatitude(), AppStatus.locTemp.getLongitude());
 
                 if (c_radius == null)
                     c_radius = googleMap.addCircle(new CircleOptions().center(latlng_cur).radius(AppStatus.locTemp.getAccuracy()).fillColor(0x220000FF).strokeWidth(2f).strokeColor(0xFF0000FF));
@@ -630,11 +625,11 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
                                 .position(latlng_cur)
                                 .title("Accuracy")
                                 .snippet("" + AppStatus.locTemp.getAccuracy())
-                                .icon(BitmapDescriptorFactory.fromResource(get_direction_icon((float) AppStatus.locTemp.getBearing()))));
+                                .icon(BitmapDescriptorFactory.fromResource(get_direction_icon(AppStatus.locTemp.getBearing()))));
 
                     } else {
                         m_here.setPosition(latlng_cur);
-                        m_here.setIcon(BitmapDescriptorFactory.fromResource(get_direction_icon((float) AppStatus.locTemp.getBearing())));
+                        m_here.setIcon(BitmapDescriptorFactory.fromResource(get_direction_icon(AppStatus.locTemp.getBearing())));
                         m_here.setTitle("Info");
                         m_here.setSnippet("Accuracy:" + AppStatus.locTemp.getAccuracy() + "m");
                     }
@@ -668,7 +663,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
             TextView tv_lat = (TextView) findViewById(R.id.textView_mapv2_lat);
             TextView tv_lng = (TextView) findViewById(R.id.textView_mapv2_lng);
             if (AppStatus.bMapFollow) {
-                target = new LatLng((double) AppStatus.locTemp.getLatitude(), (double) AppStatus.locTemp.getLongitude());
+                target = new LatLng(AppStatus.locTemp.getLatitude(), AppStatus.locTemp.getLongitude());
             } else {
                 double dlatc = googleMap.getCameraPosition().target.latitude;
                 double dlngc = googleMap.getCameraPosition().target.longitude;
@@ -749,9 +744,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
             handler.removeCallbacks(rInterval);
             handler.removeCallbacks(rUpdateSpeed);
 
-            Intent GpsSeriveIntent;
-            GpsSeriveIntent = new Intent(ShowMap_apiv2.this, GpsService.class);
-            stopService(GpsSeriveIntent);
+            stopService(new Intent(ShowMap_apiv2.this, GpsService.class));
 
         } catch (Exception e3) {
             /* empty */
@@ -770,7 +763,7 @@ public class ShowMap_apiv2 extends FragmentActivity implements OnMapReadyCallbac
      */
     private int get_direction_icon(float b) {
         int iReturn = R.drawable.map_none;
-        if (b != 0 && b != 0) {
+        if (b != 0) {
             // North wraps around 0 and 360, so it is matched as two ranges. The band edges are
             // fixed numbers such as 33.5 and 56 rather than exact multiples of 22.5.
             if (b >= 0 && b < 11.25 || b > 348.5 && b <= 360) iReturn = R.drawable.map_n;
