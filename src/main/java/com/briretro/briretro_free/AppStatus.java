@@ -445,7 +445,7 @@ public class AppStatus {
 
 
     // Convert m/s to km/h or mph, depending on bUseMetric
-    public static String meter_per_second_to_unit(float fMPS, boolean bMetric32k){
+    public static String meter_per_second_to_unit(float fMPS, boolean bMetric){
         String sOut = "";
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
         // The decimal separator is forced to '.', so output does not change with the phone locale.

@@ -2094,10 +2094,10 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 			 try {
 				 if((AppStatus.bGotFirstPos)){
 					 try {
-						 LinearLayout buildinPolicy = (LinearLayout)findViewById(R.id.layout_status);
-						 buildinPolicy.setVisibility(View.VISIBLE);
+						 LinearLayout layout_status = (LinearLayout)findViewById(R.id.layout_status);
+						 layout_status.setVisibility(View.VISIBLE);
 						 // 128 of 255 makes the status background about half transparent.
-						 buildinPolicy.getBackground().setAlpha(128);/*halv draktig*/
+						 layout_status.getBackground().setAlpha(128);/*halv draktig*/
 					 }catch (Exception e){}
 							TextView text_status = (TextView)findViewById(R.id.textView_recording);
 							if(bPaused){
@@ -2111,9 +2111,9 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 			}
 			else{
 				 try {
-					 LinearLayout buildinPolicy = (LinearLayout)findViewById(R.id.layout_status);
-					 buildinPolicy.setVisibility(View.GONE);
-					 buildinPolicy.getBackground().setAlpha(128);/*halv draktig*/
+					 LinearLayout layout_status = (LinearLayout)findViewById(R.id.layout_status);
+					 layout_status.setVisibility(View.GONE);
+					 layout_status.getBackground().setAlpha(128);/*halv draktig*/
 				 }catch (Exception e){}
 				 TextView text_status = (TextView)findViewById(R.id.textView_recording);
 				 text_status.setText(l("Waiting for GPS"));
@@ -2209,8 +2209,8 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 				anim.setFillEnabled(true);
 				anim.setFillAfter(true);
 				anim.setRepeatCount(0);
-				LinearLayout buildinPolicy = (LinearLayout)findViewById(R.id.layout_status);
-				buildinPolicy.setVisibility(View.INVISIBLE);
+				LinearLayout layout_status = (LinearLayout)findViewById(R.id.layout_status);
+				layout_status.setVisibility(View.INVISIBLE);
 
 				TextView textView_sharelink = (TextView)findViewById(R.id.textView_sharelink);
 				textView_sharelink.setVisibility(View.INVISIBLE);
@@ -2315,16 +2315,16 @@ public class Mapapalv2Activity extends Activity implements OnMapReadyCallback {
 		return localizeText;
 		}
 		/**
-		 * Uploads one batch of positions, given in posmois, for the current session and trip. The
+		 * Uploads one batch of positions, given in sPositions, for the current session and trip. The
 		 * call is timed for the log. AppStatus.gPositions is cleared before the upload, whatever
 		 * the result.
 		 */
-		private void sendit(String posmois)
+		private void sendit(String sPositions)
 		{
 			try{
 				AppStatus.gPositions="";
 				long lPostart=System.currentTimeMillis();
-				boolean bAdded=ServerTalk.add_positions( "https://www.trip-server.example/com/com.aspx", s_sid,strTripID,posmois );
+				boolean bAdded=ServerTalk.add_positions( "https://www.trip-server.example/com/com.aspx", s_sid,strTripID,sPositions );
 				AppStatus.log(this,"**"+"Mapapalv2Activity:sendit:addpositions "+(System.currentTimeMillis()-lPostart)+" millisek");
 				if (bAdded){
 					AppStatus.log(this,"Mapapalv2Activity:sendit Addpositions OK");
