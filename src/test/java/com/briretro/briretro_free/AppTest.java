@@ -24,6 +24,7 @@ import tripserver.TripServer;
 /** Starts the trip server stand-in for each test and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String URL = "https://www.trips.example/com/com.aspx";
     protected TripServer server;
 
     @Before
@@ -57,6 +58,11 @@ public abstract class AppTest {
         try (ServerSocket s = new ServerSocket(0)) {
             System.setProperty("trip.server", "http://127.0.0.1:" + s.getLocalPort());
         }
+    }
+
+    /** Starts a trip on the server for the session and gives its id. */
+    protected static String startTrip(String sid, String desc, String share) throws Exception {
+        return ServerTalk.trip_start(URL, sid, desc, share, "").getJSONObject("ret").getString("trip_id");
     }
 
     protected static android.content.SharedPreferences.Editor prefs(String name) {

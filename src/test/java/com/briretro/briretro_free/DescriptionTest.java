@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import tripserver.TripServer;
 
 public class DescriptionTest extends AppTest {
-    private static final String URL = "https://www.trips.example/com/com.aspx";
     private String sid;
 
     @Before
@@ -37,7 +36,7 @@ public class DescriptionTest extends AppTest {
     /** A trip that runs on the server, as the main screen knows it. */
     private TripServer.Trip runningTrip() throws Exception {
         Mapapalv2Activity.s_sid = sid;
-        Mapapalv2Activity.strTripID = ServerTalk.trip_start(URL, sid, "", "0", "").getJSONObject("ret").getString("trip_id");
+        Mapapalv2Activity.strTripID = startTrip(sid, "", "0");
         return server.trips.get(Integer.valueOf(Mapapalv2Activity.strTripID));
     }
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import tripserver.TripServer;
 
 public class MenuTest extends AppTest {
-    private static final String URL = "https://www.trips.example/com/com.aspx";
     private Application app;
     private String sid;
 
@@ -87,7 +86,7 @@ public class MenuTest extends AppTest {
     public void gpsProvidersRestartARunningMainService() throws Exception {
         Mapapalv2Activity main = mainScreen();
         Mapapalv2Activity.s_sid = sid;
-        Mapapalv2Activity.strTripID = ServerTalk.trip_start(URL, sid, "", "0", "").getJSONObject("ret").getString("trip_id");
+        Mapapalv2Activity.strTripID = startTrip(sid, "", "0");
         stopped();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, MainService.class);
@@ -107,7 +106,7 @@ public class MenuTest extends AppTest {
         assertEquals(2, app.getSharedPreferences("fb_briretro", 0).getInt("user_share", -1));
 
         Mapapalv2Activity.s_sid = sid;
-        Mapapalv2Activity.strTripID = ServerTalk.trip_start(URL, sid, "", "0", "").getJSONObject("ret").getString("trip_id");
+        Mapapalv2Activity.strTripID = startTrip(sid, "", "0");
         TripServer.Trip trip = server.trips.get(Integer.valueOf(Mapapalv2Activity.strTripID));
         ((CheckBox) menu(main).findViewById(R.id.cbx_friends)).performClick();
         waitFor("the level on the server", () -> trip.share.equals("0"));

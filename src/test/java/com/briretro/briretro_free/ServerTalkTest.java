@@ -12,8 +12,6 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 
 public class ServerTalkTest extends AppTest {
-    private static final String URL = "https://www.trips.example/com/com.aspx";
-
     @Test
     public void serverErrorGivesNullAndTheReason() throws Exception {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -36,7 +34,7 @@ public class ServerTalkTest extends AppTest {
     @Test
     public void deadServerGivesNullAndKeepsPositionsUntilItIsBack() throws Exception {
         String sid = ServerTalk.user_authenticate(URL, "Anonymous", "").getJSONObject("ret").getString("sid");
-        String trip = ServerTalk.trip_start(URL, sid, "walk", "0", "").getJSONObject("ret").getString("trip_id");
+        String trip = startTrip(sid, "walk", "0");
         String live = System.getProperty("trip.server");
 
         serverDown();
@@ -56,13 +54,13 @@ public class ServerTalkTest extends AppTest {
     @Test
     public void waitingPositionsGoOnlyToTheTripTheyWereRecordedIn() throws Exception {
         String sid = ServerTalk.user_authenticate(URL, "Anonymous", "").getJSONObject("ret").getString("sid");
-        String first = ServerTalk.trip_start(URL, sid, "walk", "0", "").getJSONObject("ret").getString("trip_id");
+        String first = startTrip(sid, "walk", "0");
         String live = System.getProperty("trip.server");
         serverDown();
         assertFalse(ServerTalk.add_positions(URL, sid, first, "59.1;18.1;5.0;1000;10.0;0.0;1.0;gps;;|"));
 
         System.setProperty("trip.server", live);
-        String second = ServerTalk.trip_start(URL, sid, "run", "0", "").getJSONObject("ret").getString("trip_id");
+        String second = startTrip(sid, "run", "0");
         assertTrue(ServerTalk.add_positions(URL, sid, second, "59.3;18.3;5.0;9000;10.0;0.0;1.0;gps;;|"));
         assertEquals(1, server.trips.get(Integer.valueOf(second)).positions.size());
         assertEquals(0, server.trips.get(Integer.valueOf(first)).positions.size());

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import tripserver.TripServer;
 
 public class TripTest extends AppTest {
-    private static final String URL = "https://www.trips.example/com/com.aspx";
     private Application app;
     private String sid;
     private long fixTime = 1_700_000_000_000L;
@@ -138,7 +137,7 @@ public class TripTest extends AppTest {
 
     @Test
     public void startWithAnUnfinishedTripContinuesAndShowsTheServersMessage() throws Exception {
-        String earlier = ServerTalk.trip_start(URL, sid, "earlier", "0", "").getJSONObject("ret").getString("trip_id");
+        String earlier = startTrip(sid, "earlier", "0");
         Mapapalv2Activity main = mainScreen();
         TripServer.Trip trip = startedTrip(main);
         assertEquals("running", trip.status);
@@ -200,7 +199,7 @@ public class TripTest extends AppTest {
     public void mainServiceKeepsTheBetterOfTwoAccurateFixesAtMostEveryFiveSeconds() throws Exception {
         Mapapalv2Activity.context = app;
         Mapapalv2Activity.s_sid = sid;
-        Mapapalv2Activity.strTripID = ServerTalk.trip_start(URL, sid, "", "0", "").getJSONObject("ret").getString("trip_id");
+        Mapapalv2Activity.strTripID = startTrip(sid, "", "0");
         Robolectric.buildService(MainService.class).create();
 
         fix(59.30, 18.00, 150f);
@@ -357,7 +356,7 @@ public class TripTest extends AppTest {
 
     /** A trip of another session, left unfinished, that the next start finds in the settings. */
     private String unfinishedTrip(String status) throws Exception {
-        String id = ServerTalk.trip_start(URL, sid, "Along the shore", "3", "").getJSONObject("ret").getString("trip_id");
+        String id = startTrip(sid, "Along the shore", "3");
         ServerTalk.add_positions(URL, sid, id, "59.3300000;18.0600000;5.0;1000;1.0;0.0;1.5;gps;;Start here|"
                 + "59.3400000;18.0600000;5.0;61000;1.0;0.0;1.5;gps;;|");
         if (status.equals("paused")) {
